@@ -15,7 +15,8 @@ import java.nio.ByteBuffer;
 public class GifEncoderWrapper {
 
     private static final String TAG = GifEncoderWrapper.class.getSimpleName();
-    private static final int WHAT_GIF_ENCODER = 0;
+    // Not 0, the what of posted Runnables.
+    private static final int WHAT_GIF_ENCODER = 1;
 
     private static final String data_key_img = "data_key_img";
     private static final String data_key_img_w = "data_key_img_w";
