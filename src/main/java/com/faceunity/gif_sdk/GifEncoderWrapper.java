@@ -107,7 +107,9 @@ public class GifEncoderWrapper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mGifEncoder.close();
+                if (null != mGifEncoder) {
+                    mGifEncoder.close();
+                }
                 // Later messages see null and skip encoding.
                 mGifEncoder = null;
                 mHandler.removeMessages(WHAT_GIF_ENCODER);

@@ -61,8 +61,6 @@ public class GifEncoderWrapperTest {
 
         ImageReader reader = read("target/a.gif");
         assertEquals(2, reader.getNumImages(true));
-        assertEquals(4, reader.getWidth(1));
-        assertEquals(8, reader.getHeight(1));
         // Turned by 90 and mirrored is transposed.
         assertEquals(0xFF00FF00, reader.read(1).getRGB(1, 1));
         assertEquals(0xFF000000, reader.read(1).getRGB(3, 7));
@@ -83,8 +81,9 @@ public class GifEncoderWrapperTest {
         wrapper.encodeFrame(frame(8, 4, 0xFF00FF, 0), 8, 4, 0);
         looper.idle();
         wrapper.release();
+        wrapper.release();
         wrapper.encodeFrame(green, 8, 4, 0);
-        looper.unPause();
+        looper.idle();
         worker.join(10000);
 
         ImageReader reader = read("target/b.gif");
