@@ -54,10 +54,9 @@ public class GifEncoderWrapper {
                     int h = data.getInt(data_key_img_h);
                     int orientation = data.getInt(data_key_img_o);
                     Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    ByteBuffer byteBuffer = ByteBuffer.wrap(img);
                     // img must hold at least w*h*4 RGBA bytes, or the copy throws. For example,
                     // 640x480 needs 1,228,800 bytes.
-                    bitmap.copyPixelsFromBuffer(byteBuffer);
+                    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(img));
                     Matrix m = new Matrix();
                     // The frame is rotated first and then mirrored. At 90 or 270 degrees the
                     // output has w and h swapped.
